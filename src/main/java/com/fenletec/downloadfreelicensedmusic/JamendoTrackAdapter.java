@@ -212,7 +212,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                         return;
                     }
 
-                    JamendoTrack jamendoTrack = getItem(pos);
+                    JamendoTrack jamendoTrack = list.get(pos);
 
                     if(jamendoTrack != null) {
                         // A download starts only from the default state. After this, the button
@@ -261,7 +261,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                     // to share.
                     if(btn.getAlpha() != 1.f)   return; //disabled before downloaded or started downloading
 
-                    JamendoTrack jamendoTrack = getItem(pos);
+                    JamendoTrack jamendoTrack = list.get(pos);
                     if(jamendoTrack != null ) {
 
                         Intent share = new Intent(Intent.ACTION_SEND);
@@ -286,7 +286,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                         return;
                     }
 
-                    JamendoTrack jamendoTrack = getItem(pos);
+                    JamendoTrack jamendoTrack = list.get(pos);
 
                     if(jamendoTrack != null ) {
 
@@ -301,7 +301,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                                 // Only one stream plays at a time. The previous track's state and
                                 // icon are reset before its player is released.
                                 if (mediaPlayer != null) {
-                                    JamendoTrack jamendoTrackPlaying = getItem(oldPosition);
+                                    JamendoTrack jamendoTrackPlaying = list.get(oldPosition);
                                     if (jamendoTrackPlaying != null) {
                                         jamendoTrackPlaying.playingState = 0;
                                         // The holder may have been recycled for another track, so
@@ -326,7 +326,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                                         public void onCompletion(MediaPlayer mp) {
                                             // oldPosition is read when playback ends, after it has
                                             // been set below.
-                                            JamendoTrack jamendoTrackPlaying = getItem(oldPosition);
+                                            JamendoTrack jamendoTrackPlaying = list.get(oldPosition);
                                             if (jamendoTrackPlaying != null) {
                                                 jamendoTrackPlaying.playingState = 0;
                                                 if (oldtrackHolder != null && oldtrackHolder.position == oldPosition)

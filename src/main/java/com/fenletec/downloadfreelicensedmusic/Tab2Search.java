@@ -83,7 +83,7 @@ public class Tab2Search extends Fragment {
                 // query cannot break the URL.
                 JamendoTrack track = (JamendoTrack) parent.getItemAtPosition(position);
                 String query = track.trackName;
-                new TracksAsyncTask(getContext(), query).execute("https://api.jamendo.com/v3.0/tracks/" +
+                new TracksAsyncTask(getContext(), query).execute(FirebaseAdmobAds.getJamendoAPI() +
                         "?client_id=" + FirebaseAdmobAds.getJamendoID(ActivitySplash.adsDisplay) +
                         "&limit=100" +
                         "&format=json" +
@@ -102,7 +102,7 @@ public class Tab2Search extends Fragment {
                     // ClassCastException.
                     ActivityMain activityMain = (ActivityMain) getContext();
                     activityMain.ShowAdmobInter();
-                    new TracksAsyncTask(getContext(), query).execute("https://api.jamendo.com/v3.0/tracks/" +
+                    new TracksAsyncTask(getContext(), query).execute(FirebaseAdmobAds.getJamendoAPI() +
                             "?client_id=" + FirebaseAdmobAds.getJamendoID(ActivitySplash.adsDisplay) +
                             "&limit=100" +
                             "&format=json" +
@@ -175,7 +175,7 @@ public class Tab2Search extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The initial listing uses an empty searchTxt, no search filter, and a limit of 30 instead
         // of 100.
-        new TracksAsyncTask(getContext(), "").execute("https://api.jamendo.com/v3.0/tracks/" +
+        new TracksAsyncTask(getContext(), "").execute(FirebaseAdmobAds.getJamendoAPI() +
                 "?client_id=" + FirebaseAdmobAds.getJamendoID(ActivitySplash.adsDisplay) +
                 "&limit=30" +
                 "&format=json");
