@@ -62,18 +62,21 @@ public class TracksApi {
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(query == null ? path : path + "?" + query);
         try {
-            byte[] body;
-            String type;
+            byte[] body = null;
+            String type = "application/json";
             if (path.equals("/v3.0/tracks/")) {
                 body = tracks(parameters(query)).toString().getBytes(StandardCharsets.UTF_8);
-                type = "application/json";
-            } else if (path.startsWith("/image/") && track(path, ".png") != null) {
-                body = image(track(path, ".png"));
-                type = "image/png";
-            } else if (path.startsWith("/audio/") && track(path, ".mp3") != null) {
-                body = audio(track(path, ".mp3"));
-                type = "audio/wav";
-            } else {
+            }
+            for (String[] track : catalogue) {
+                if (path.equals("/image/" + track[0] + ".png")) {
+                    body = image(track);
+                    type = "image/png";
+                } else if (path.equals("/audio/" + track[0] + ".mp3")) {
+                    body = audio(track);
+                    type = "audio/wav";
+                }
+            }
+            if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
@@ -136,13 +139,6 @@ public class TracksApi {
             }
         }
         return true;
-    }
-
-    private String[] track(String path, String extension) {
-        for (String[] track : catalogue) {
-            if (path.substring(path.indexOf('/', 1) + 1).equals(track[0] + extension)) return track;
-        }
-        return null;
     }
 
     /** A square in a colour taken from the track and artist names. */

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,10 +21,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -60,12 +60,11 @@ class AppHost {
     }
 
     /** Lets the main looper run until done holds, for at most 10 s. */
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return done.getAsBoolean();
     }
 
     /** Waits for the AsyncTasks started so far, then lets their results reach the main thread. */
@@ -74,6 +73,13 @@ class AppHost {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the keyword into the Search tab's box, presses search and waits for the result. */
+    static void search(ActivityMain main, String keyword) throws InterruptedException {
+        ((AutoCompleteTextView) main.findViewById(R.id.search_edit_text)).setText(keyword);
+        main.findViewById(R.id.search_edit_image_button).performClick();
+        finishTasks();
     }
 
     static ViewPager showTab(ActivityMain main, int tab) {
@@ -115,22 +121,20 @@ class AppHost {
     }
 
     /** Plays the download system: fetches each enqueued request to its destination and reports it done. */
-    static int completeDownloads() throws Exception {
+    static void completeDownloads() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        int done = 0;
+        boolean done = false;
         for (long id = 0; id < downloads.getRequestCount(); id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
             File file = new File(request.getDestination().getPath());
             if (file.exists()) continue;
-            try (InputStream in = new URL(request.getUri().toString()).openStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath());
             }
-            done++;
+            done = true;
         }
-        if (done > 0) app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (done) app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
-        return done;
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -44,9 +43,7 @@ public class AppStart {
         AppHost.showTab(main, 1);
         ListView list = AppHost.list(main, R.id.search_track_list);
         if (!keyword.isEmpty()) {
-            ((AutoCompleteTextView) main.findViewById(R.id.search_edit_text)).setText(keyword);
-            main.findViewById(R.id.search_edit_image_button).performClick();
-            AppHost.finishTasks();
+            AppHost.search(main, keyword);
         }
         AppHost.completeDownloads();
         System.out.println("== Search" + (keyword.isEmpty() ? "" : ": " + keyword));

@@ -19,11 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private static List<String> search(ActivityMain main, String keyword) throws Exception {
-        ListView list = main.findViewById(R.id.search_track_list);
-        ListAdapter before = AppHost.list(main, R.id.search_track_list).getAdapter();
-        ((AutoCompleteTextView) main.findViewById(R.id.search_edit_text)).setText(keyword);
-        main.findViewById(R.id.search_edit_image_button).performClick();
-        AppHost.waitFor(() -> list.getAdapter() != before);
+        AppHost.search(main, keyword);
         return AppHost.rows(AppHost.list(main, R.id.search_track_list));
     }
 
@@ -45,8 +41,7 @@ public class SearchTest {
         ActivityMain main = AppHost.start();
         ListView list = AppHost.list(main, R.id.search_track_list);
         int requests = AppHost.api.requests.size();
-        main.findViewById(R.id.search_edit_image_button).performClick();
-        AppHost.finishTasks();
+        AppHost.search(main, "");
         assertEquals(requests, AppHost.api.requests.size());
 
         List<String> rows = search(main, "RAIN");
@@ -84,15 +79,12 @@ public class SearchTest {
         ActivityMain main = AppHost.start();
         ListView list = AppHost.list(main, R.id.search_track_list);
         ListAdapter shown = list.getAdapter();
-        ((AutoCompleteTextView) main.findViewById(R.id.search_edit_text)).setText("rain");
 
         ActivitySplash.adsDisplay.jamendo_client_id = "";
-        main.findViewById(R.id.search_edit_image_button).performClick();
-        AppHost.finishTasks();
+        AppHost.search(main, "rain");
         assertTrue(AppHost.api.requests.get(AppHost.api.requests.size() - 1).contains("client_id=&"));
         System.setProperty("jamendo.api", "http://127.0.0.1:1/v3.0/tracks/");
-        main.findViewById(R.id.search_edit_image_button).performClick();
-        AppHost.finishTasks();
+        AppHost.search(main, "rain");
         assertTrue(list.getAdapter() == shown);
     }
 }
