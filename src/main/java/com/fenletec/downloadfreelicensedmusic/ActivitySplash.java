@@ -8,7 +8,8 @@ import android.os.Bundle;
  * The launcher. It sets the ad settings that the tabs read, then opens ActivityMain.
  */
 public class ActivitySplash extends Activity {
-    public static FirebaseAdmobAds adsDisplay;
+    // Set here too, for an ActivityMain that the system restores without the splash.
+    public static FirebaseAdmobAds adsDisplay = new FirebaseAdmobAds();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -215,8 +215,8 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                     JamendoTrack jamendoTrack = list.get(pos);
 
                     if(jamendoTrack != null) {
-                        // A download starts only from the default state. After this, the button
-                        // shows "downloading" until a redraw finds the file.
+                        // A download starts only from the default state. Once it is enqueued, the
+                        // button shows "downloading" until a redraw finds the file.
                         if (jamendoTrack.downloadState == 0) {
                             // firstTime is static: only the first download in the process shows
                             // the Unity ad, and later ones show the AdMob interstitial.
@@ -229,7 +229,9 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
 
 
                             Uri music_uri = Uri.parse(jamendoTrack.audioDownloadURL);
-                            DownloadData(jamendoTrack, music_uri);
+                            // Without storage permission nothing is enqueued, and the track stays
+                            // in the default state.
+                            if (DownloadData(jamendoTrack, music_uri) == -1) return;
 
                             jamendoTrack.downloadState = 1;
 
@@ -316,11 +318,17 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                                 String url = jamendoTrack.audioDownloadURL;
                                 mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                // On IOException, playingState and the icon stay unchanged.
+                                // On IOException, playingState and the icon stay unchanged. The
+                                // stream is prepared off the UI thread and starts when it is ready.
                                 try {
                                     mediaPlayer.setDataSource(url);
-                                    mediaPlayer.prepare();
-                                    mediaPlayer.start();
+                                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                        @Override
+                                        public void onPrepared(MediaPlayer mp) {
+                                            mp.start();
+                                        }
+                                    });
+                                    mediaPlayer.prepareAsync();
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {

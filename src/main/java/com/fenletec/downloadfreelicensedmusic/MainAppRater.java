@@ -87,8 +87,14 @@ class MainAppRater {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The market URI is built from this app's package name, so
-                                        // the store opens this app's own listing.
-                                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                                        // the store opens this app's own listing. If no store is
+                                        // installed, a toast is shown instead. The flag below is set
+                                        // either way.
+                                        try {
+                                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                                        } catch (ActivityNotFoundException ex) {
+                                            Toast.makeText(mContext, "No store installed!", Toast.LENGTH_SHORT).show();
+                                        }
                                         prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply();
                                     }
                                 })

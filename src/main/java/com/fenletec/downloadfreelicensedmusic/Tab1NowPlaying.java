@@ -191,6 +191,22 @@ public class Tab1NowPlaying extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The updates below touch this view only. justFill starts them again for the next view.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     String text = "GET TRENDING RINGTONES";
     String url = "http://ringtones.example/?cid=YOUR_CAMPAIGN_ID";
     Button btnNowPlayingAwesomeRingtones;
@@ -235,7 +251,7 @@ public class Tab1NowPlaying extends Fragment {
                             // The expected name is trackID_._seconds_._trackName_._artistName.mp3.
                             // Names that do not split into exactly 4 parts are skipped. parts[1]
                             // must parse as an integer number of seconds.
-                            String[] parts = fileName.replaceAll(".mp3", "").split("_._");
+                            String[] parts = fileName.substring(0, ind).split("_._");
 
                             if (parts.length == 4) {
                                 JamendoTrack jamendoTrack = new JamendoTrack();
@@ -244,6 +260,9 @@ public class Tab1NowPlaying extends Fragment {
                                 jamendoTrack.trackName = parts[2];
                                 jamendoTrack.artistName = parts[3];
                                 jamendoTrack.downloadState = 2;
+                                // The playing track may have moved in the new listing.
+                                if (playingTrack != null && playingTrack.trackID.equals(jamendoTrack.trackID))
+                                    playingTrackIndex = tracks.size();
                                 tracks.add(jamendoTrack);
                             }
                         }
@@ -285,6 +304,7 @@ public class Tab1NowPlaying extends Fragment {
         }
 
         if (jamendoTrack != null) {
+            playingTrack = jamendoTrack;
             File file = new File(jamendoTrack.saveBmpPath());
 
             // If no cover file exists, the image view keeps whatever image it showed before.
@@ -353,9 +373,10 @@ public class Tab1NowPlaying extends Fragment {
                     }
                 });
 
-                // Runs once on the UI thread, then reposts itself through mHandler every 1000 ms
-                // to update the elapsed time and the seek bar.
-                getActivity().runOnUiThread(new Runnable() {
+                // Runs on the UI thread, then reposts itself through mHandler every 1000 ms to
+                // update the elapsed time and the seek bar. It replaces the one of the last track.
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler.post(new Runnable() {
                     public void run() {
                         if (mediaPlayer != null) {
                             int mCurrentPosition = mediaPlayer.getCurrentPosition();
@@ -404,9 +425,10 @@ public class Tab1NowPlaying extends Fragment {
     }
 
     public int playingTrackIndex = 0;
+    private JamendoTrack playingTrack = null;
 
     /**
-     * Restores the UI for playingTrackIndex and the current player without restarting playback.
+     * Restores the UI for playingTrack and the current player without restarting playback.
      * The callers only reach it when mediaPlayer is not null.
      */
     private void justFill() {
@@ -414,7 +436,7 @@ public class Tab1NowPlaying extends Fragment {
             return;
         }
 
-        JamendoTrack jamendoTrack = tracks.get(playingTrackIndex);
+        JamendoTrack jamendoTrack = playingTrack;
 
         File file = new File(jamendoTrack.saveBmpPath());
 
@@ -461,7 +483,8 @@ public class Tab1NowPlaying extends Fragment {
         durationText += String.format(Locale.getDefault(), "%02d", seconds);
         txDuration.setText(durationText);
 
-        getActivity().runOnUiThread(new Runnable() {
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.post(new Runnable() {
             public void run() {
                 if (mediaPlayer != null) {
                     int mCurrentPosition = mediaPlayer.getCurrentPosition();

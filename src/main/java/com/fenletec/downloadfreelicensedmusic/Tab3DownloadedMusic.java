@@ -158,7 +158,7 @@ public class Tab3DownloadedMusic extends Fragment {
                             String ext = fileName.substring(ind+1);
                             if (ext.equals("mp3")) {
                                 //To remove .mp3 extension from the file name
-                                String[] tempFileName = fileName.replaceAll(".mp3", "").split("_._");
+                                String[] tempFileName = fileName.substring(0, ind).split("_._");
                                 if (tempFileName.length == 4) {
                                     JamendoTrack jamendoTrack = new JamendoTrack();
                                     jamendoTrack.trackID = tempFileName[0];

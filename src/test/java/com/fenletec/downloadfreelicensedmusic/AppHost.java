@@ -84,7 +84,7 @@ class AppHost {
 
     static ViewPager showTab(ActivityMain main, int tab) {
         ViewPager pager = main.findViewById(R.id.main_pager);
-        pager.setCurrentItem(tab);
+        pager.setCurrentItem(tab, false);
         shadowOf(Looper.getMainLooper()).idle();
         return pager;
     }

@@ -94,6 +94,16 @@ public class AppTest {
     }
 
     @Test
+    public void ratingWithNoStoreToastsAndStopsThePrompt() throws Exception {
+        ActivityMain main = launchThreeTimes();
+        shadowOf(app).checkActivities(true);
+        press(Dialog.BUTTON_POSITIVE);
+        press(Dialog.BUTTON_POSITIVE);
+        assertEquals("No store installed!", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+    }
+
+    @Test
     public void ratingPromptFeedbackSendsMailAndStopsThePrompt() throws Exception {
         ActivityMain main = launchThreeTimes();
         AppHost.start();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -129,6 +130,35 @@ public class PlayerTest {
             main.findViewById(R.id.now_playing_player_next).performClick();
             assertNotEquals(current, tab.playingTrackIndex);
         }
+    }
+
+    /** How many of the Now Playing tab's once-a-second updates are queued. */
+    private static int timers() {
+        StringBuilder queue = new StringBuilder();
+        new Handler(Looper.getMainLooper()).dump(line -> queue.append(line).append('\n'), "");
+        return queue.toString().split("callback=" + Tab1NowPlaying.class.getName() + "\\$", -1).length - 1;
+    }
+
+    @Test
+    public void nowPlayingKeepsToThePlayingTrackAcrossItsViewAndGoesWithTheTab() throws Exception {
+        downloadedFiles();
+        ActivityMain main = AppHost.start();
+        Tab1NowPlaying tab = nowPlaying(main);
+        main.findViewById(R.id.now_playing_player_play).performClick();
+        main.findViewById(R.id.now_playing_player_before).performClick();
+        JamendoTrack playing = tab.tracks.get(2);
+        assertEquals(1, timers());
+
+        assertTrue(new File(tab.tracks.get(0).savePath()).delete());
+        AppHost.showTab(main, 2);
+        assertEquals(0, timers());
+        AppHost.showTab(main, 0);
+        assertEquals(1, timers());
+        assertEquals(playing.trackName, AppHost.text(main.getWindow().getDecorView(), R.id.now_playing_tx_track_name));
+        assertEquals(playing.trackID, tab.tracks.get(tab.playingTrackIndex).trackID);
+
+        main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +77,16 @@ public class TrackRowsTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityMain main = AppHost.start();
         ListView list = AppHost.list(main, R.id.search_track_list);
-        AppHost.row(list, PAPER_BOATS_ROW).findViewById(R.id.listitem_layout_im_downloadBtn).performClick();
+        View row = AppHost.row(list, PAPER_BOATS_ROW);
+        row.findViewById(R.id.listitem_layout_im_downloadBtn).performClick();
 
         assertEquals(0, downloads.getRequestCount());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("download", AppHost.text(row, R.id.listitem_layout_tx_download));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row.findViewById(R.id.listitem_layout_im_downloadBtn).performClick();
+        assertEquals(1, downloads.getRequestCount());
     }
 
     @Test
@@ -97,15 +106,21 @@ public class TrackRowsTest {
         ActivityMain main = AppHost.start();
         ListView list = AppHost.list(main, R.id.search_track_list);
         Object adapter = list.getAdapter();
+        // A stream takes a second to arrive; the tap must not wait for it.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        long tapped = SystemClock.uptimeMillis();
         AppHost.row(list, PAPER_BOATS_ROW).findViewById(R.id.listitem_layout_im_play_btn).performClick();
+        assertEquals(tapped, SystemClock.uptimeMillis());
         MediaPlayer first = ReflectionHelpers.getField(adapter, "mediaPlayer");
         assertEquals(DataSource.toDataSource(AppHost.api.tracksUrl().replace("v3.0/tracks/", "audio/1007.mp3")), shadowOf(first).getDataSource());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(first.isPlaying());
 
         View next = AppHost.row(list, PAPER_BOATS_ROW + 1);
         next.findViewById(R.id.listitem_layout_im_play_btn).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         MediaPlayer second = ReflectionHelpers.getField(adapter, "mediaPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(second.isPlaying());
 
         next.findViewById(R.id.listitem_layout_im_play_btn).performClick();
