@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Image fetches this test started would otherwise write into the next test's storage. */
+    @After
+    public void finishTasks() throws InterruptedException {
+        AppHost.finishTasks();
+    }
 
     @Test
     public void startsAtSplashAndShowsThreeTabs() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ public class PlayerTest {
 
     private static MediaPlayer player(Tab1NowPlaying tab) {
         return ReflectionHelpers.getField(tab, "mediaPlayer");
+    }
+
+    /** Image fetches this test started would otherwise write into the next test's storage. */
+    @After
+    public void finishTasks() throws InterruptedException {
+        AppHost.finishTasks();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ public class SearchTest {
     private static List<String> search(ActivityMain main, String keyword) throws Exception {
         AppHost.search(main, keyword);
         return AppHost.rows(AppHost.list(main, R.id.search_track_list));
+    }
+
+    /** Image fetches this test started would otherwise write into the next test's storage. */
+    @After
+    public void finishTasks() throws InterruptedException {
+        AppHost.finishTasks();
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ public class TrackRowsTest {
 
     private final ShadowDownloadManager downloads = shadowOf((DownloadManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+
+    /** Image fetches this test started would otherwise write into the next test's storage. */
+    @After
+    public void finishTasks() throws InterruptedException {
+        AppHost.finishTasks();
+    }
 
     @Test
     public void rowImageIsFetchedOnceCachedAndShown() throws Exception {
