@@ -62,25 +62,7 @@ public class TrackRowsTest {
     }
 
     @Test
-    public void downloadButtonEnqueuesTheShownTrackAndTheRowFollowsTheFile() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityMain main = AppHost.start();
-        ListView list = AppHost.list(main, R.id.search_track_list);
-        View row = AppHost.row(list, PAPER_BOATS_ROW);
-        row.findViewById(R.id.listitem_layout_im_downloadBtn).performClick();
-
-        assertEquals(1, downloads.getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
-        assertEquals(AppHost.api.tracksUrl().replace("v3.0/tracks/", "audio/1007.mp3"), request.getUri().toString());
-        assertEquals(new File(AppHost.downloadFolder(), PAPER_BOATS).getPath(), request.getDestination().getPath());
-        assertEquals("downloading", AppHost.text(row, R.id.listitem_layout_tx_download));
-
-        AppHost.completeDownloads();
-        assertEquals("downloaded", AppHost.text(AppHost.row(list, PAPER_BOATS_ROW), R.id.listitem_layout_tx_download));
-    }
-
-    @Test
-    public void deniedStoragePermissionIsAskedForAndNothingIsEnqueued() throws Exception {
+    public void downloadButtonAsksForStorageThenEnqueuesTheShownTrackAndTheRowFollowsTheFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityMain main = AppHost.start();
         ListView list = AppHost.list(main, R.id.search_track_list);
@@ -94,6 +76,13 @@ public class TrackRowsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row.findViewById(R.id.listitem_layout_im_downloadBtn).performClick();
         assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(AppHost.api.tracksUrl().replace("v3.0/tracks/", "audio/1007.mp3"), request.getUri().toString());
+        assertEquals(new File(AppHost.downloadFolder(), PAPER_BOATS).getPath(), request.getDestination().getPath());
+        assertEquals("downloading", AppHost.text(row, R.id.listitem_layout_tx_download));
+
+        AppHost.completeDownloads();
+        assertEquals("downloaded", AppHost.text(AppHost.row(list, PAPER_BOATS_ROW), R.id.listitem_layout_tx_download));
     }
 
     @Test
