@@ -28,8 +28,7 @@ class MainAppRater {
     private static SharedPreferences prefs;
 
     static void app_launched(final Context mContext) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = mContext.getSharedPreferences(APP_RATER, 0);
+        prefs = mContext.getSharedPreferences(APP_RATER, Context.MODE_PRIVATE);
         // Once any choice has set this flag, launches are no longer counted and the prompt never
         // returns.
         if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) {
@@ -41,7 +40,7 @@ class MainAppRater {
         long launch_count = prefs.getLong(LAUNCH_COUNT, 0) + 1;
         prefs.edit().putLong(LAUNCH_COUNT, launch_count).apply();
 
-        Long date_firstLaunch = prefs.getLong(DATE_FIRST_LAUNCH, 0);
+        long date_firstLaunch = prefs.getLong(DATE_FIRST_LAUNCH, 0);
         // A stored value of 0 means no launch has been recorded yet. Only the first counted launch
         // writes the timestamp.
         if (date_firstLaunch == 0) {
