@@ -346,7 +346,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
 
                                     // Remembers which track and row are playing so the next start
                                     // or the completion can reset them.
-                                    oldPosition = (int) btn.getTag();
+                                    oldPosition = pos;
                                     oldtrackHolder = createdHolder;
 
                                     jamendoTrack.playingState = 1;
@@ -391,7 +391,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                     ((LinearLayout) childView.getParent()).removeView(childView);
 
                 holder.ads_layout.removeAllViews();
-                holder.ads_layout.addView(adViews[position/(ActivitySplash.adsDisplay.native_period + 1)]);
+                holder.ads_layout.addView(childView);
             }
         }
         else {  //show normal item
@@ -477,7 +477,7 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
                 }
 
                 // duration is in seconds. For example, 245 is shown as "04:05".
-                long diffSeconds = jamendoTrack.duration / 1;
+                long diffSeconds = jamendoTrack.duration;
 
                 long minutes = diffSeconds / 60;
                 long seconds = diffSeconds % 60;

@@ -311,7 +311,7 @@ public class Tab1NowPlaying extends Fragment {
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bitmap = (BitmapFactory.decodeFile(jamendoTrack.saveBmpPath(), options));
+                Bitmap bitmap = BitmapFactory.decodeFile(jamendoTrack.saveBmpPath(), options);
                 if (bitmap != null) {
                     imCoverImage.setImageBitmap(bitmap);
                 } else {
@@ -382,7 +382,7 @@ public class Tab1NowPlaying extends Fragment {
                             int mCurrentPosition = mediaPlayer.getCurrentPosition();
                             // Position is in milliseconds, so 125000 ms becomes 125 s and shows as
                             // "02:05".
-                            long diffSeconds = mediaPlayer.getCurrentPosition() / 1000;
+                            long diffSeconds = mCurrentPosition / 1000;
                             long minutes = diffSeconds / 60;
                             long seconds = diffSeconds % 60;
 
@@ -443,7 +443,7 @@ public class Tab1NowPlaying extends Fragment {
         if (file.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = (BitmapFactory.decodeFile(jamendoTrack.saveBmpPath(), options));
+            Bitmap bitmap = BitmapFactory.decodeFile(jamendoTrack.saveBmpPath(), options);
             if (bitmap != null) {
                 imCoverImage.setImageBitmap(bitmap);
             } else {
@@ -488,7 +488,7 @@ public class Tab1NowPlaying extends Fragment {
             public void run() {
                 if (mediaPlayer != null) {
                     int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                    long diffSeconds = mediaPlayer.getCurrentPosition() / 1000;
+                    long diffSeconds = mCurrentPosition / 1000;
                     long minutes = diffSeconds / 60;
                     long seconds = diffSeconds % 60;
 

@@ -324,7 +324,7 @@ public class Tab2Search extends Fragment {
 
         @Override
         public void onAdsLoaded() {
-            NativeAd nativeAd = (NativeAd)listNativeAdsManager.nextNativeAd();
+            NativeAd nativeAd = listNativeAdsManager.nextNativeAd();
             int itemNo = 0;
             // itemNo advances only when an ad is returned, so ads fill slots from 0 with no gaps.
             // If the manager runs out, the last slots stay empty.
@@ -334,7 +334,7 @@ public class Tab2Search extends Fragment {
                     ++itemNo;
                 }
 
-                nativeAd = (NativeAd)listNativeAdsManager.nextNativeAd();
+                nativeAd = listNativeAdsManager.nextNativeAd();
             }
         }
 

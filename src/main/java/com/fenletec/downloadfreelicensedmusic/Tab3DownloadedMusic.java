@@ -209,7 +209,7 @@ public class Tab3DownloadedMusic extends Fragment {
 
         @Override
         public void onAdsLoaded() {
-            NativeAd nativeAd = (NativeAd)listNativeAdsManager.nextNativeAd();
+            NativeAd nativeAd = listNativeAdsManager.nextNativeAd();
             int itemNo = 0;
             // Ads fill slots from 0 without gaps, and null ads from the manager are skipped.
             for(int i = 0, count = jamendoTrackAdapter.adsCount; i < count; i++){
@@ -218,7 +218,7 @@ public class Tab3DownloadedMusic extends Fragment {
                     ++itemNo;
                 }
 
-                nativeAd = (NativeAd)listNativeAdsManager.nextNativeAd();
+                nativeAd = listNativeAdsManager.nextNativeAd();
             }
         }
 
