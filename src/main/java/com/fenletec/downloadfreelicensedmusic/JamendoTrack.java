@@ -55,15 +55,15 @@ public class JamendoTrack {
             if (!outFile.exists()) {
                 try {
                     if (!outFile.mkdirs()) {
-                        Log.e(TAG, "RecordService::makeOutputFile unable to create directory " + outFile + ": ");
+                        Log.e(TAG, "JamendoTrack::makeOutputFile unable to create directory " + outFile + ": ");
                         return false;
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, "RecordService::makeOutputFile unable to create directory " + outFile + ": " + e);
+                    Log.e(TAG, "JamendoTrack::makeOutputFile unable to create directory " + outFile + ": " + e);
                     return false;
                 }
             } else if (!outFile.canWrite()) {
-                Log.e(TAG, "RecordService::makeOutputFile does not have write permission for directory: " + outFile);
+                Log.e(TAG, "JamendoTrack::makeOutputFile does not have write permission for directory: " + outFile);
                 return false;
             }
             folderCreated = true;

@@ -542,18 +542,18 @@ class JamendoTrackAdapter extends ArrayAdapter<JamendoTrack> {
     private View inflateAd(NativeAd ad) {
 
         // Pick the native ad template that fits the configured height
-        NativeAdView.Type tip;
+        NativeAdView.Type adViewType;
         // Picks the largest template not above native_height. For example, 250 gives HEIGHT_120
         // and 450 gives HEIGHT_400.
         if (ActivitySplash.adsDisplay.native_height<120)
-            tip = NativeAdView.Type.HEIGHT_100;
+            adViewType = NativeAdView.Type.HEIGHT_100;
         else if (ActivitySplash.adsDisplay.native_height<300)
-            tip = NativeAdView.Type.HEIGHT_120;
+            adViewType = NativeAdView.Type.HEIGHT_120;
         else if (ActivitySplash.adsDisplay.native_height<400)
-            tip = NativeAdView.Type.HEIGHT_300;
+            adViewType = NativeAdView.Type.HEIGHT_300;
         else
-            tip = NativeAdView.Type.HEIGHT_400;
-        return NativeAdView.render(this.context, ad, tip);
+            adViewType = NativeAdView.Type.HEIGHT_400;
+        return NativeAdView.render(this.context, ad, adViewType);
     }
 
     private Context context;

@@ -239,11 +239,11 @@ public class Tab1NowPlaying extends Fragment {
         String downloadFolder = "/MyJamendoTracks";
         String path = Environment.getExternalStorageDirectory().toString() + downloadFolder;
         File directory = new File(path);
-        File[] sortedFileName = directory.listFiles();
-        if(sortedFileName != null) {
-            for (File aSortedFileName : sortedFileName) {
-                if (aSortedFileName.isFile()) {
-                    String fileName = aSortedFileName.getName();
+        File[] files = directory.listFiles();
+        if(files != null) {
+            for (File file : files) {
+                if (file.isFile()) {
+                    String fileName = file.getName();
                     int ind = fileName.lastIndexOf('.');    // returns -1 if no extension
                     if (ind != -1) {
                         // The extension check is case-sensitive, so "song.MP3" is skipped.

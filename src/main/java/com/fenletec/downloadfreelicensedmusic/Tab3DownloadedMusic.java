@@ -144,13 +144,13 @@ public class Tab3DownloadedMusic extends Fragment {
             File directory = new File(path);
             // listFiles returns null when the folder is missing or unreadable. That case still
             // ends with "OK" and an empty list.
-            File[] sortedFileName = directory.listFiles();
-            if (sortedFileName != null)
+            File[] files = directory.listFiles();
+            if (files != null)
             {
-                for (int i = 0; i < sortedFileName.length; i++)
+                for (int i = 0; i < files.length; i++)
                 {
-                    if(sortedFileName[i].isFile()){
-                        String fileName = sortedFileName[i].getName();
+                    if(files[i].isFile()){
+                        String fileName = files[i].getName();
                         int ind = fileName.lastIndexOf('.');
                         // Names without a dot are skipped. Only a final extension of exactly "mp3"
                         // counts, so the match is case-sensitive and ".MP3" is ignored.
@@ -158,13 +158,13 @@ public class Tab3DownloadedMusic extends Fragment {
                             String ext = fileName.substring(ind+1);
                             if (ext.equals("mp3")) {
                                 //To remove .mp3 extension from the file name
-                                String[] tempFileName = fileName.substring(0, ind).split("_._");
-                                if (tempFileName.length == 4) {
+                                String[] parts = fileName.substring(0, ind).split("_._");
+                                if (parts.length == 4) {
                                     JamendoTrack jamendoTrack = new JamendoTrack();
-                                    jamendoTrack.trackID = tempFileName[0];
-                                    jamendoTrack.duration = Integer.parseInt(tempFileName[1]);
-                                    jamendoTrack.trackName = tempFileName[2];
-                                    jamendoTrack.artistName = tempFileName[3];
+                                    jamendoTrack.trackID = parts[0];
+                                    jamendoTrack.duration = Integer.parseInt(parts[1]);
+                                    jamendoTrack.trackName = parts[2];
+                                    jamendoTrack.artistName = parts[3];
                                     jamendoTrack.downloadState = 2;
                                     publishProgress(jamendoTrack);
                                 }
